@@ -1,0 +1,166 @@
+package com.garridor.migration.domain.vo.migration;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+import org.apache.commons.collections.CollectionUtils;
+
+/**
+ * 百度网盘文件格式
+ */
+@Data
+@Accessors(chain = true)
+public class BaiduFileInfo {
+    /**
+     * 文件id
+     */
+    private long fsId;
+
+    /**
+     * 文件或文件夹路径
+     */
+    private String path;
+
+    /**
+     * 文件/文件夹名称
+     */
+    private String serverFilename;
+
+    /**
+     * 文件大小
+     */
+    private long size;
+
+    /**
+     * 是否为目录, 1：是
+     */
+    private int isdir;
+
+    /**
+     * 文件类型, 1：视频
+     */
+    private int category;
+
+    /**
+     * 子文件
+     */
+    private List<BaiduFileInfo> files = new ArrayList<>();
+
+    public void addFile(BaiduFileInfo info) {
+        this.files.add(info);
+    }
+
+    public int getFileTotal(Set<String> optFileTypes) {
+        return this.getFlatFiles(optFileTypes).size();
+    }
+
+    public BaiduFileInfo getByPath(String path) {
+        Deque<BaiduFileInfo> deque = new ArrayDeque<>();
+        deque.push(this);
+
+        BaiduFileInfo poll;
+        while ((poll = deque.pollFirst()) != null) {
+            if (Objects.equals(poll.getPath(), path)) {
+                return poll;
+            }
+
+            poll.getFiles().forEach(deque::addLast);
+        }
+        return null;
+    }
+
+    public void getAllChildFiles(List<BaiduFileInfo> supportFiles,
+                                 List<BaiduFileInfo> notSupportFiles,
+                                 Set<String> optFileTypes) {
+        Deque<BaiduFileInfo> deque = new ArrayDeque<>(files);
+
+        BaiduFileInfo pool;
+        while ((pool = deque.poll()) != null) {
+            if (pool.isdir()) {
+                deque.addAll(pool.getFiles());
+                continue;
+            }
+            if (CollectionUtils.isNotEmpty(optFileTypes)) {
+                if (optFileTypes.contains(pool.getSubtype())) {
+                    supportFiles.add(pool);
+                } else {
+                    notSupportFiles.add(pool);
+                }
+            } else {
+                supportFiles.add(pool); // 转存所有文件
+            }
+        }
+    }
+
+    public List<BaiduFileInfo> getFlatFiles(Set<String> optFileTypes) {
+        List<BaiduFileInfo> result = new ArrayList<>();
+        Deque<BaiduFileInfo> deque = new ArrayDeque<>(files);
+
+        BaiduFileInfo pool;
+        while ((pool = deque.poll()) != null) {
+            if (pool.isdir()) {
+                deque.addAll(pool.getFiles());
+                continue;
+            }
+            if (CollectionUtils.isNotEmpty(optFileTypes)) {
+                if (optFileTypes.contains(pool.getFiletype())) {
+                    result.add(pool);
+                }
+            } else {
+                result.add(pool); // 转存所有文件
+            }
+        }
+        return result;
+    }
+
+    public boolean isdir() {
+        return getIsdir() == 1;
+    }
+
+    public boolean isVideo() {
+        return getCategory() == 1;
+    }
+
+    public String getFiletype() {
+        if (isdir()) {
+            return "";
+        }
+
+        return isVideo() ? "video" : getSubtype();
+    }
+
+    public String getSubtype() {
+        if (isdir()) {
+            return "";
+        }
+        String fileName = getServerFilename();
+        if (fileName.contains(".")) {
+            return fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+        }
+        return "";
+    }
+
+    public String name() {
+        if (isdir()) {
+            return getServerFilename();
+        }
+
+        String filename = getServerFilename().toLowerCase();
+        if (filename.contains(".")) {
+            return filename.substring(0, filename.lastIndexOf("."));
+        } else {
+            return filename;
+        }
+    }
+
+    public String getPath() {
+        return Optional.ofNullable(path).orElse("");
+    }
+}
