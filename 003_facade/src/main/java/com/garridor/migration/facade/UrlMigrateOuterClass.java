@@ -45,23 +45,23 @@ public final class UrlMigrateOuterClass {
 
     static {
         String[] descriptorData = {
-                "\n\020UrlMigrate.proto\022\032com.garridor.migration." +
-                        "facade\"`\n\rMigrateUrlReq\022\013\n\003url\030\001 \003(\t\022\024" +
-                        "\n\007channel\030\002 \001(\tH\000\210\001\001\022\024\n\007creater\030\003 \001(\003H" +
-                        "\001\210\001\001B\n\n\010_channelB\n\n\010_creater\"\254\001\n\013Migrat" +
-                        "eResp\022\023\n\013migrationId\030\001 \001(\003\022\013\n\003url\030\002 \001(\t" +
-                        "\022\017\n\007channel\030\003 \001(\t\0229\n\006status\030\004 \001(\0162).com" +
-                        ".garridor.migration.facade.MigrateStatus\022\024\n" +
-                        "\014migrationUrl\030\005 \001(\t\022\013\n\003md5\030\006 \001(\t\022\014\n\004siz" +
-                        "e\030\007 \001(\003\"H\n\017MigrateRespList\0225\n\004list\030\001 \003(" +
-                        "\0132\'.com.garridor.migration.facade.MigrateRe" +
+                "\n\020UrlMigrate.proto\022\035com.garridor.migrati" +
+                        "on.facade\"`\n\rMigrateUrlReq\022\013\n\003url\030\001 \003(\t\022" +
+                        "\024\n\007channel\030\002 \001(\tH\000\210\001\001\022\024\n\007creater\030\003 \001(\003H\001" +
+                        "\210\001\001B\n\n\010_channelB\n\n\010_creater\"\257\001\n\013MigrateR" +
+                        "esp\022\023\n\013migrationId\030\001 \001(\003\022\013\n\003url\030\002 \001(\t\022\017\n" +
+                        "\007channel\030\003 \001(\t\022<\n\006status\030\004 \001(\0162,.com.gar" +
+                        "ridor.migration.facade.MigrateStatus\022\024\n\014" +
+                        "migrationUrl\030\005 \001(\t\022\013\n\003md5\030\006 \001(\t\022\014\n\004size\030" +
+                        "\007 \001(\003\"K\n\017MigrateRespList\0228\n\004list\030\001 \003(\0132*" +
+                        ".com.garridor.migration.facade.MigrateRe" +
                         "sp*P\n\rMigrateStatus\022\013\n\007Unknown\020\000\022\010\n\004Wait" +
-                        "\020\001\022\007\n\003Ing\020\002\022\013\n\007Success\020\003\022\010\n\004Fail\020\004\022\010\n\004Sto" +
-                        "p\020\0052u\n\nUrlMigrate\022g\n\013migrateSync\022).com." +
-                        "garridor.migration.facade.MigrateUrlReq\032+.c" +
-                        "om.garridor.migration.facade.MigrateRespLis" +
-                        "t0\001B\036\n\032com.garridor.migration.facadeP\001b\006prot" +
-                        "o3"
+                        "\020\001\022\007\n\003Ing\020\002\022\013\n\007Success\020\003\022\010\n\004Fail\020\004\022\010\n\004St" +
+                        "op\020\0052{\n\nUrlMigrate\022m\n\013migrateSync\022,.com." +
+                        "garridor.migration.facade.MigrateUrlReq\032" +
+                        "..com.garridor.migration.facade.MigrateR" +
+                        "espList0\001B!\n\035com.garridor.migration.faca" +
+                        "deP\001b\006proto3"
         };
         // The empty array means the file imports no other proto files. If parsing the descriptor
         // data fails, class initialisation fails, and every message type in the file becomes

@@ -5,7 +5,7 @@ import com.garridor.migration.domain.entity.migration.MigrationStatusEnum;
 import com.garridor.migration.domain.repository.IMigrationRecordRepo;
 import com.garridor.migration.domain.vo.migration.MigrateInfo;
 import com.garridor.migration.domain.vo.migration.MigrationProgress;
-import com.garridor.migration.domain.vo.migration.MigrationStatusChange;
+import com.garridor.migration.facade.vo.migration.MigrationStatusChange;
 import com.garridor.migration.infrastructure.common.GsonUtils;
 import com.garridor.migration.infrastructure.common.exception.ErrorException;
 import com.garridor.migration.infrastructure.common.exception.WarnException;

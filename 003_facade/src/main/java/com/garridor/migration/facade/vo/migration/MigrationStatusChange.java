@@ -28,6 +28,9 @@ public class MigrationStatusChange {
   private final String destPath;
 
   @Nullable
+  private final String destPathCDN;
+
+  @Nullable
   private final String md5;
   private final long size;
 
