@@ -64,6 +64,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 import reactor.core.publisher.Flux;
@@ -86,6 +87,11 @@ public class BaiduAPaasService {
 
     private final HttpClient Client = ReactorHttpUtils.build(null);
     private final HttpClient DownloadClient = ReactorHttpUtils.DownloadClient;
+
+    @Value("${baidu.apaasUrl:http://apaas.baidu.com}")
+    private String ApaasUrl;
+    @Value("${baidu.panUrl:http://pan.baidu.com}")
+    private String PanUrl;
 
     @Resource
     protected RedisService redisService;
@@ -126,7 +132,7 @@ public class BaiduAPaasService {
             Map<String, Object> result = Client.headersWhen(headers -> {
                         headers.add("Authorization", authorization);
                         return Mono.just(headers);
-                    }).host("apaas.baidu.com")
+                    }).baseUrl(ApaasUrl)
                     .get()
                     .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -188,7 +194,7 @@ public class BaiduAPaasService {
             Map<String, Object> result = Client.headersWhen(headers -> {
                         headers.add("Authorization", authorization);
                         return Mono.just(headers);
-                    }).host("apaas.baidu.com")
+                    }).baseUrl(ApaasUrl)
                     .get()
                     .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -239,7 +245,7 @@ public class BaiduAPaasService {
             Map<String, Object> result = Client.headersWhen(headers -> {
                         headers.add("Authorization", authorization);
                         return Mono.just(headers);
-                    }).host("apaas.baidu.com")
+                    }).baseUrl(ApaasUrl)
                     .get()
                     .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -325,7 +331,7 @@ public class BaiduAPaasService {
             Map<String, Object> result = Client.headersWhen(headers -> {
                         headers.add("Content-Type", "application/x-www-form-urlencoded");
                         return Mono.just(headers);
-                    }).host("pan.baidu.com")
+                    }).baseUrl(PanUrl)
                     .post()
                     .uri(uri)
                     .send(ByteBufFlux.fromString(Mono.just("short_url=" + shortUrl + "&pwd=" + pwd + "&to_path=/" + shortUrl + "&ondup=newcopy")))
@@ -368,7 +374,7 @@ public class BaiduAPaasService {
             String params = "appid=" + AppId + "&spacetoken=" + spaceToken + "&task_id=" + taskId;
 
             String uri = "/apaas/1.0/share/taskquery?" + params;
-            Map<String, Object> result = Client.host("pan.baidu.com")
+            Map<String, Object> result = Client.baseUrl(PanUrl)
                     .get()
                     .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -496,7 +502,7 @@ public class BaiduAPaasService {
             String params = "appid=" + AppId + "&spacetoken=" + spaceToken + "&dir=" + encoderPath + "&order=time&desc=1&page=" + pageNum + "&num=" + pageSize;
 
             String uri = "/apaas/1.0/file/list?" + params;
-            return Client.host("pan.baidu.com")
+            return Client.baseUrl(PanUrl)
                     .get()
                     .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -571,7 +577,7 @@ public class BaiduAPaasService {
             String params = "appid=" + AppId + "&spacetoken=" + spaceToken + "&fsids=[" + partFsIdStr + "]&dlink=1";
 
             String uri = "/apaas/1.0/file/metas?" + params;
-            return Client.host("pan.baidu.com")
+            return Client.baseUrl(PanUrl)
                     .get()
                     .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -622,7 +628,7 @@ public class BaiduAPaasService {
             Client.headersWhen(headers -> {
                         headers.add("Content-Type", "application/x-www-form-urlencoded");
                         return Mono.just(headers);
-                    }).host("pan.baidu.com")
+                    }).baseUrl(PanUrl)
                     .post()
                     .uri(uri)
                     .send(ByteBufFlux.fromString(Mono.just("async=0&filelist=[" + files + "]")))

@@ -69,6 +69,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 import reactor.core.publisher.Flux;
@@ -122,6 +123,11 @@ public class BaiduDriveService {
     private final String SecretKey = "YOUR_BAIDU_SECRET_KEY";
 
     private final AccountPool accountPool;
+
+    @Value("${baidu.panUrl:http://pan.baidu.com}")
+    private String PanUrl;
+    @Value("${baidu.openapiUrl:https://openapi.baidu.com}")
+    private String OpenapiUrl;
 
     public BaiduDriveService(AliyunOSSService oss, RedisService redisService) {
         this.accountPool = new AccountPool();
@@ -182,9 +188,8 @@ public class BaiduDriveService {
         if (StringUtils.isEmpty(pwd) && matcher.find()) {
             pwd = matcher.group(1);
         }
-        // With no "/s/" match shortUrl is still empty here, and substring(1) throws
-        // StringIndexOutOfBoundsException.
-        shortUrl = shortUrl.substring(1);
+        // The first character after "/s/" is dropped; with no "/s/" match shortUrl stays empty.
+        shortUrl = StringUtils.substring(shortUrl, 1);
         return BaiduUrlParser.builder()
                 .shortUrl(shortUrl)
                 .pwd(pwd)
@@ -454,7 +459,7 @@ public class BaiduDriveService {
                         header.add("Referer", "pan.baidu.com").add("Content-type", "application/json");
                         return Mono.just(header);
                     })
-                    .host("pan.baidu.com")
+                    .baseUrl(PanUrl)
                     .get()
                     .uri(uri.toString())
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
@@ -507,7 +512,7 @@ public class BaiduDriveService {
                     header.add("Referer", "pan.baidu.com").add("Content-type", "application/json");
                     return Mono.just(header);
                 })
-                .host("pan.baidu.com")
+                .baseUrl(PanUrl)
                 .get()
                 .uri("/rest/2.0/xpan/multimedia?method=listall&&access_token=" + getAccessToken(account).getAccessToken()
                         + "&path=" + encoderPath + "&recursion=1&order=time&desc=1&start=" + (pageNum - 1) * pageSize + "&limit=" + pageSize)
@@ -569,7 +574,7 @@ public class BaiduDriveService {
                                     header.add("Referer", "pan.baidu.com").add("Content-type", "application/json");
                                     return Mono.just(header);
                                 })
-                                .host("pan.baidu.com")
+                                .baseUrl(PanUrl)
                                 .post()
                                 .uri("/rest/2.0/xpan/share?method=transfer&access_token=" + getAccessToken(account).getAccessToken()
                                         + "&shareid=" + shareInfo.getShareid() + "&from=" + shareInfo.getUk())
@@ -629,7 +634,7 @@ public class BaiduDriveService {
                     header.add("Referer", "pan.baidu.com").add("Content-type", "application/json");
                     return Mono.just(header);
                 })
-                .host("pan.baidu.com")
+                .baseUrl(PanUrl)
                 .post()
                 .uri("/rest/2.0/xpan/file?method=create&access_token=" + getAccessToken(account).getAccessToken())
                 .send(ByteBufFlux.fromString(Mono.just("path=" + encoderPath + "&isdir=1&rtype=0")))
@@ -691,7 +696,7 @@ public class BaiduDriveService {
                     header.add("Referer", "pan.baidu.com").add("Content-type", "application/json");
                     return Mono.just(header);
                 })
-                .host("pan.baidu.com")
+                .baseUrl(PanUrl)
                 .post()
                 .uri("/rest/2.0/xpan/file?method=filemanager&access_token=" + getAccessToken(account).getAccessToken() +
                         "&opera=delete")
@@ -745,7 +750,7 @@ public class BaiduDriveService {
                     header.add("Referer", "pan.baidu.com");
                     return Mono.just(header);
                 })
-                .host("pan.baidu.com")
+                .baseUrl(PanUrl)
                 .get()
                 .uri("/rest/2.0/xpan/share?method=list&access_token=" + getAccessToken(account).getAccessToken() +
                         "&shareid=" + shareId + "&uk=" + uk + "&sekey=" + randsk + "&root=1")
@@ -788,7 +793,7 @@ public class BaiduDriveService {
                     header.add("Referer", "pan.baidu.com");
                     return Mono.just(header);
                 })
-                .host("pan.baidu.com")
+                .baseUrl(PanUrl)
                 .post()
                 .uri("/rest/2.0/xpan/share?method=verify&access_token=" + getAccessToken(account).getAccessToken() +
                         "&shareid=" + shareid + "&uk=" + uk)
@@ -825,7 +830,7 @@ public class BaiduDriveService {
                     header.add("Referer", "pan.baidu.com");
                     return Mono.just(header);
                 })
-                .host("pan.baidu.com")
+                .baseUrl(PanUrl)
                 .get()
                 .uri("/api/shorturlinfo?access_token=" + getAccessToken(account).getAccessToken() +
                         "&shorturl=" + shortUrl)
@@ -899,7 +904,7 @@ public class BaiduDriveService {
     public void refreshAccessToken(String account, String refreshToken) {
         WarnException.assertEq(StringUtils.isNotEmpty(refreshToken), "缺少RefreshToken");
 
-        String uri = new StringBuilder().append("https://openapi.baidu.com/oauth/2.0/token?grant_type=refresh_token&refresh_token=")
+        String uri = new StringBuilder().append(OpenapiUrl).append("/oauth/2.0/token?grant_type=refresh_token&refresh_token=")
                 .append(refreshToken)
                 .append("&client_id=").append(AppKey)
                 .append("&client_secret=").append(SecretKey)
@@ -940,7 +945,7 @@ public class BaiduDriveService {
         WarnException.assertEq(StringUtils.isNotEmpty(redirectUri), "缺少跳转地址信息");
         WarnException.assertEq(StringUtils.isNotEmpty(authCode), "缺少授权码");
 
-        String uri = new StringBuilder().append("https://openapi.baidu.com/oauth/2.0/token?grant_type=authorization_code&code=")
+        String uri = new StringBuilder().append(OpenapiUrl).append("/oauth/2.0/token?grant_type=authorization_code&code=")
                 .append(authCode)
                 .append("&client_id=").append(AppKey)
                 .append("&client_secret=").append(SecretKey)

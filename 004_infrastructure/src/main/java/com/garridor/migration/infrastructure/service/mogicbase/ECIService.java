@@ -37,11 +37,12 @@ public class ECIService {
 
     public ECIService(@Value("${eci.serviceName}") String serviceName,
                       @Value("${eci.minEciNumber:1}") int minEciNumber,
-                      @Value("${eci.maxEciNumber:9}") int maxEciNumber) {
+                      @Value("${eci.maxEciNumber:9}") int maxEciNumber,
+                      @Value("${eci.url:https://eci-scale.example}") String url) {
         this.ServiceName = serviceName;
         this.MinEciNumber = minEciNumber;
         this.MaxEciNumber = maxEciNumber;
-        Client = ReactorHttpUtils.build("https://eci-scale.example");
+        Client = ReactorHttpUtils.build(url);
     }
 
     public int getEciGroupNumber(){
