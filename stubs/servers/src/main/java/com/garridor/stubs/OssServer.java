@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public class OssServer extends StubServer {
 
-    private static final Pattern PART = Pattern.compile("<PartNumber>(\\d+)</PartNumber>\\s*<ETag>\"?([^<\"]+)\"?</ETag>");
+    private static final Pattern PART = Pattern.compile("<PartNumber>(\\d+)</PartNumber>\\s*<ETag>(?:&quot;|\")?([0-9A-Fa-f]+)(?:&quot;|\")?</ETag>");
 
     private final Path root;
     private final String accessKeyId;

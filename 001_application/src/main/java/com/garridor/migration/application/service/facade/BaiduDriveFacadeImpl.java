@@ -157,13 +157,16 @@ public class BaiduDriveFacadeImpl implements BaiduDriveFacade {
      */
     @Override
     public Result<List<FileInfoResp>> tree(String rootPath, List<Long> fsIds) {
-        // This method has no catch. A blank rootPath or a lookup failure is thrown to the caller
-        // instead of coming back as a failed Result.
-        WarnException.assertEq(StringUtils.isNotBlank(rootPath), "缺少有效的目录地址");
-        GetTreeParam param = GetTreeParam.builder().path(rootPath).account(baiduAPaasService.getAccount()).build();
-        BaiduFileInfo root = baiduDriveExtractService.getCacheTree(param);
-        // Null or empty fsIds returns every file in the tree.
-        return ResultUtil.success(BaiduDriveFacadeFactory.assembleList(root, fsIds));
+        try {
+            // A blank rootPath or a lookup failure comes back as a failed Result.
+            WarnException.assertEq(StringUtils.isNotBlank(rootPath), "缺少有效的目录地址");
+            GetTreeParam param = GetTreeParam.builder().path(rootPath).account(baiduAPaasService.getAccount()).build();
+            BaiduFileInfo root = baiduDriveExtractService.getCacheTree(param);
+            // Null or empty fsIds returns every file in the tree.
+            return ResultUtil.success(BaiduDriveFacadeFactory.assembleList(root, fsIds));
+        } catch (Throwable ex) {
+            return ResultUtil.failed(CommonResultStatusEnum.FAIL.getCode(), ErrorException.catchCause(ex));
+        }
     }
 
     /**

@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.PreDestroy;
 
@@ -161,13 +162,15 @@ public class AliyunOSSService {
      * apart from what the reader of the stream makes of it.
      */
     private static class ByteBufInputStream extends InputStream {
+        private final Stream<ByteBuf> stream;
         private final Iterator<ByteBuf> buffers;
         private ByteBuf current;
         private RuntimeException error;
         private long total;
 
         ByteBufInputStream(Flux<ByteBuf> data) {
-            this.buffers = data.toIterable(16).iterator();
+            this.stream = data.toStream(16);
+            this.buffers = stream.iterator();
         }
 
         @Override
@@ -210,9 +213,13 @@ public class AliyunOSSService {
             }
         }
 
+        /**
+         * Also cancels the data, which may not have been read to its end.
+         */
         @Override
         public void close() {
             release();
+            stream.close();
         }
     }
 }

@@ -798,8 +798,9 @@ public class BaiduAPaasService {
         return DownloadClient.headersWhen(header -> {
                     if (multipart) {
                         // The Range header is sent only for multipart parts; a single-part
-                        // download fetches the whole link.
-                        header.add("Range", "bytes=" + start + "-" + end);
+                        // download fetches the whole link. end is exclusive here, while an HTTP
+                        // range ends on its last byte.
+                        header.add("Range", "bytes=" + start + "-" + (end - 1));
                     }
                     header.add("User-Agent", "netdisk-apaas");
 
