@@ -59,13 +59,12 @@ public class UrlFacadeImpl implements UrlFacade {
                     resp.setContentLength(downloadHeader.getContentLength())
                             .setContentType(downloadHeader.getContentType())
                             .setValid(true);
-                } catch (BaseException ex1) {
+                } catch (Throwable ex1) {
+                    // Any failure, an unreachable host too, marks only this url invalid.
                     log.warn("获取下载链接的header信息失败, url: {}", url);
                     resp.setInvalidReason(ex1.getMessage());
                 } finally {
-                    // The entry is added in finally, so every url gets exactly one entry, even
-                    // when the lookup throws something other than BaseException. Such an entry has
-                    // no invalid reason.
+                    // The entry is added in finally, so every url gets exactly one entry.
                     response.add(resp);
                 }
             }).toArray(Runnable[]::new);

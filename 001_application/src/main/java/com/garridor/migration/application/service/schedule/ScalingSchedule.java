@@ -82,12 +82,12 @@ public class ScalingSchedule extends IJobHandler {
             if (count >= 3) {
                 if (needEciGroupNumber.compareTo(BigDecimal.valueOf(eciGroupNumber)) > 0) {
                     log.info("执行扩容，需要机器数: {}", needEciGroupNumber);
-                    // intValue drops the fraction. For example, a need of 2.40 is applied as 2.
-                    eciService.modifyEciGroupNumber(needEciGroupNumber.intValue());
+                    // Rounded up like every step before it: a need of 2.40 is applied as 3.
+                    eciService.modifyEciGroupNumber(needEciGroupNumber.setScale(0, RoundingMode.CEILING).intValue());
                 } else if (needEciGroupNumber.compareTo(BigDecimal.valueOf(eciGroupNumber)) < 0) {
                     log.info("执行缩容，需要机器数: {}", needEciGroupNumber);
                     // When the backlog is empty the need is 0, so this sets 0 groups.
-                    eciService.modifyEciGroupNumber(needEciGroupNumber.intValue());
+                    eciService.modifyEciGroupNumber(needEciGroupNumber.setScale(0, RoundingMode.CEILING).intValue());
                 } else {
                     log.info("不需要扩缩容");
                 }
