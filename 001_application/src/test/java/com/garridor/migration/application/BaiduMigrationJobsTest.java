@@ -66,7 +66,7 @@ class BaiduMigrationJobsTest extends AppTestBase {
     static void share() throws Exception {
         Path share = BAIDU.share(SHORT_URL, "x1y2");
         Random random = new Random(7);
-        for (Map.Entry<String, Integer> file : Map.of("small.mp4", 300_000, "big.bin", 12 * 1024 * 1024 + 7,
+        for (Map.Entry<String, Integer> file : Map.of("small.mp4", 300_000, "big.mp4", 12 * 1024 * 1024 + 7,
                 "slow.mp4", 6 * 1024 * 1024, "d/notes.txt", 1000).entrySet()) {
             byte[] bytes = new byte[file.getValue()];
             random.nextBytes(bytes);
@@ -109,7 +109,7 @@ class BaiduMigrationJobsTest extends AppTestBase {
 
         int loading = await(() -> facade.extract(LINK, "x1y2", 7L).getData().getLoading(), value -> value == 2, Duration.ofSeconds(30));
         assertEquals(2, loading);
-        assertTrue(Files.exists(BAIDU.drive(account).resolve(SHORT_URL).resolve("big.bin")));
+        assertTrue(Files.exists(BAIDU.drive(account).resolve(SHORT_URL).resolve("big.mp4")));
     }
 
     @Test
@@ -159,6 +159,7 @@ class BaiduMigrationJobsTest extends AppTestBase {
             byte[] source = FILES.get(progress.getFilename());
             assertEquals(Hashing.md5().hashBytes(source).toString(), progress.getMd5());
             assertArrayEquals(source, stored(progress));
+            assertEquals("video/mp4", progress.getMimeType());
         }
         Map<Long, String> messages = await(() -> STATUS_MESSAGES, all -> all.keySet().containsAll(ids), Duration.ofSeconds(30));
         ids.forEach(id -> assertEquals("DEFAULT:3.0", messages.get(id)));

@@ -63,6 +63,7 @@ public class OssServer extends StubServer {
         if ("POST".equals(method) && rawQuery.startsWith("uploads")) {
             String uploadId = UUID.randomUUID().toString().replace("-", "");
             Files.createDirectories(uploads.resolve(uploadId));
+            Files.writeString(uploads.resolve(uploadId).resolve("type"), String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
             xml(exchange, "<InitiateMultipartUploadResult><Bucket>" + bucketKey[0] + "</Bucket><Key>" + bucketKey[1]
                     + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
         } else if ("PUT".equals(method) && query.containsKey("uploadId")) {
@@ -105,7 +106,7 @@ public class OssServer extends StubServer {
                 count++;
             }
         }
-        Files.writeString(meta(object), "application/octet-stream");
+        Files.copy(upload.resolve("type"), meta(object), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         xml(exchange, "<CompleteMultipartUploadResult><Location>" + url() + "/" + bucketKey[0] + "/" + bucketKey[1]
                 + "</Location><Bucket>" + bucketKey[0] + "</Bucket><Key>" + bucketKey[1] + "</Key><ETag>\""
                 + HexFormat.of().withUpperCase().formatHex(etags.digest()) + "-" + count + "\"</ETag></CompleteMultipartUploadResult>");

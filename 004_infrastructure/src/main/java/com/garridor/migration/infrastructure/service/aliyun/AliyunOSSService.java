@@ -113,7 +113,9 @@ public class AliyunOSSService {
     }
 
     public String multipartUploadId(String objectName) {
-        return client.initiateMultipartUpload(new InitiateMultipartUploadRequest(bucket, key(objectName))).getUploadId();
+        ObjectMetadata metadata = new ObjectMetadata();
+        metadata.setContentType(Mimetypes.getInstance().getMimetype(objectName));
+        return client.initiateMultipartUpload(new InitiateMultipartUploadRequest(bucket, key(objectName), metadata)).getUploadId();
     }
 
     public Mono<MultipartTempFile> multipartUpload(String objectName, long partSize, String uploadId, int partNumber, Flux<ByteBuf> data) {
