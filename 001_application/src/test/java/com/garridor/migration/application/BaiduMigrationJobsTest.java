@@ -161,6 +161,8 @@ class BaiduMigrationJobsTest extends AppTestBase {
             assertArrayEquals(source, stored(progress));
             assertEquals("video/mp4", progress.getMimeType());
         }
+        // the ten ranged parts of the large file cover it exactly
+        assertEquals(FILES.get("big.mp4").length, BAIDU.rangedBytes.get(fsIds.get("big")).stream().mapToLong(Long::longValue).sum());
         Map<Long, String> messages = await(() -> STATUS_MESSAGES, all -> all.keySet().containsAll(ids), Duration.ofSeconds(30));
         ids.forEach(id -> assertEquals("DEFAULT:3.0", messages.get(id)));
     }

@@ -53,6 +53,10 @@ public class BaiduServer extends StubServer {
     private final Map<Long, String> tasks = new ConcurrentHashMap<>();
     private final AtomicLong taskIds = new AtomicLong();
     private volatile long downloadRate;
+    /**
+     * The bytes each ranged download asked for, by fsid.
+     */
+    public final Map<Long, List<Long>> rangedBytes = new ConcurrentHashMap<>();
 
     private static class Account {
         String refreshToken;
@@ -329,6 +333,7 @@ public class BaiduServer extends StubServer {
             start = Long.parseLong(bounds[0]);
             end = bounds[1].isEmpty() ? end : Math.min(Long.parseLong(bounds[1]), end);
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
+            rangedBytes.computeIfAbsent(Long.parseLong(fsid), id -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(end - start + 1);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
