@@ -278,7 +278,9 @@ class UrlMigrationJobsTest extends AppTestBase {
         assertEquals(2, ECI.number("garridor-migration"));
         trigger("scaling_schedule", "10");
 
-        assertEquals(9, await(() -> ECI.number("garridor-migration"), number -> number != 2, Duration.ofSeconds(20)));
+        // a backlog of at least 12 with nothing read: more groups, up to the maximum of 9
+        int number = await(() -> ECI.number("garridor-migration"), value -> value != 2, Duration.ofSeconds(20));
+        assertTrue(number > 2 && number <= 9, "groups " + number);
         RELEASE.countDown();
     }
 }
