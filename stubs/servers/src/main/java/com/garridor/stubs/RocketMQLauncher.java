@@ -68,9 +68,4 @@ public class RocketMQLauncher {
         }
         broker.start();
     }
-
-    public void shutdown() {
-        broker.shutdown();
-        namesrv.shutdown();
-    }
 }
