@@ -224,20 +224,25 @@ class UrlMigrationJobsTest extends AppTestBase {
     }
 
     @Test
-    void migrateSyncStreamsEachResultOverTriple() {
+    void migrateSyncStreamsEachResultOverTriple() throws Exception {
         ManagedChannel channel = ManagedChannelBuilder.forAddress("127.0.0.1", TRI_PORT).usePlaintext().build();
         try {
             UrlMigrateGrpc.UrlMigrateBlockingStub stub = UrlMigrateGrpc.newBlockingStub(channel);
             List<MigrateResp> results = new ArrayList<>();
-            stub.migrateSync(MigrateUrlReq.newBuilder().addUrl(url("/files/e.mp4")).addUrl(url("/files/f.mp4")).setChannel("grpc").build())
+            stub.migrateSync(MigrateUrlReq.newBuilder().addUrl(url("/files/e.mp4")).addUrl(url("/missing/f.mp4")).setChannel("grpc").build())
                     .forEachRemaining((MigrateRespList list) -> results.addAll(list.getListList()));
 
-            assertEquals(2, results.size());
-            for (MigrateResp resp : results) {
-                assertEquals(MigrateStatus.Success, resp.getStatus());
-                assertEquals(SMALL.length, resp.getSize());
-                assertEquals(Hashing.md5().hashBytes(SMALL).toString(), resp.getMd5());
-            }
+            Map<String, MigrateResp> byUrl = results.stream().collect(Collectors.toMap(MigrateResp::getUrl, resp -> resp));
+            assertEquals(2, byUrl.size());
+            MigrateResp good = byUrl.get(url("/files/e.mp4"));
+            assertEquals(MigrateStatus.Success, good.getStatus());
+            assertEquals(SMALL.length, good.getSize());
+            assertEquals(Hashing.md5().hashBytes(SMALL).toString(), good.getMd5());
+            assertArrayEquals(SMALL, stored(good.getMigrationUrl()));
+            MigrateResp missing = byUrl.get(url("/missing/f.mp4"));
+            assertEquals(MigrateStatus.Fail, missing.getStatus());
+            assertEquals("", missing.getMigrationUrl());
+            assertEquals("", missing.getMd5());
 
             StatusRuntimeException empty = assertThrows(StatusRuntimeException.class,
                     () -> stub.migrateSync(MigrateUrlReq.newBuilder().build()).forEachRemaining(list -> { }));

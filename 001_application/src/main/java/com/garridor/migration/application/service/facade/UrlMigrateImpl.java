@@ -10,6 +10,7 @@ import com.garridor.migration.facade.MigrateUrlReq;
 import com.garridor.migration.infrastructure.common.exception.WarnException;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.dubbo.common.stream.StreamObserver;
@@ -62,8 +63,8 @@ public class UrlMigrateImpl extends DubboUrlMigrateTriple.UrlMigrateImplBase {
                             .setUrl(record.getUrl())
                             .setChannel(record.getChannel())
                             .setStatusValue(record.getStatus().getCode())
-                            .setMigrationUrl(record.destPath())
-                            .setMd5(record.getMd5())
+                            .setMigrationUrl(Objects.toString(record.destPath(), ""))
+                            .setMd5(Objects.toString(record.getMd5(), ""))
                             .setSize(record.getSize())
                             .build();
                 }
