@@ -95,13 +95,10 @@ public class OssServer extends StubServer {
         Files.createDirectories(object.getParent());
         try (OutputStream out = Files.newOutputStream(object)) {
             while (parts.find()) {
-                Path part = upload.resolve(parts.group(1));
-                byte[] bytes = Files.readAllBytes(part);
-                if (!HexFormat.of().withUpperCase().formatHex(md5().digest(bytes)).equalsIgnoreCase(parts.group(2))) {
+                if (!copyWithMd5(upload.resolve(parts.group(1)), out).equalsIgnoreCase(parts.group(2))) {
                     error(exchange, 400, "InvalidPart");
                     return;
                 }
-                out.write(bytes);
                 etags.update(HexFormat.of().parseHex(parts.group(2)));
                 count++;
             }
@@ -117,9 +114,24 @@ public class OssServer extends StubServer {
             error(exchange, 404, "NoSuchKey");
             return;
         }
-        byte[] bytes = Files.readAllBytes(object);
-        exchange.getResponseHeaders().set("ETag", "\"" + HexFormat.of().withUpperCase().formatHex(md5().digest(bytes)) + "\"");
-        send(exchange, 200, Files.readString(meta(object)), bytes);
+        exchange.getResponseHeaders().set("ETag", "\"" + copyWithMd5(object, OutputStream.nullOutputStream()) + "\"");
+        exchange.getResponseHeaders().set("Content-Type", Files.readString(meta(object)));
+        long size = Files.size(object);
+        exchange.sendResponseHeaders(200, size == 0 ? -1 : size);
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(object, out);
+        }
+    }
+
+    /**
+     * Copies the file to out and answers the MD5 of its bytes in upper-case hex.
+     */
+    private static String copyWithMd5(Path file, OutputStream out) throws IOException {
+        MessageDigest md5 = md5();
+        try (InputStream in = new DigestInputStream(Files.newInputStream(file), md5)) {
+            in.transferTo(out);
+        }
+        return HexFormat.of().withUpperCase().formatHex(md5.digest());
     }
 
     private Path meta(Path object) throws IOException {
