@@ -1,6 +1,7 @@
 package com.garridor.migration.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,22 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garridor.common.util.result.Result;
 import com.garridor.migration.facade.BaiduDriveFacade;
 import com.garridor.migration.facade.vo.baidudrive.UrlParseResp;
-import com.garridor.migration.infrastructure.service.rocketmq.RocketMQService;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
+import org.apache.rocketmq.common.protocol.body.ConsumerConnection;
+import org.apache.rocketmq.tools.admin.DefaultMQAdminExt;
 
 class BaiduAccountJobsTest extends AppTestBase {
 
     private static final String SPACE_TOKEN = "baidu:aPaas:spaceToken";
-
-    @Autowired
-    private RocketMQService rocketMQService;
 
     private static String authorizationCode(String redirectUri) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(BAIDU.url()
@@ -37,6 +36,7 @@ class BaiduAccountJobsTest extends AppTestBase {
     void authCachesTheAccessTokenOfAPoolAccount() throws Exception {
         BaiduDriveFacade facade = dubbo(BaiduDriveFacade.class);
         String redirectUri = "http://127.0.0.1/callback";
+        redisClient.connect().sync().del("BaiduDrive:AccessToken:main");
 
         Result<Void> result = facade.auth(redirectUri, authorizationCode(redirectUri), "main");
 
@@ -56,15 +56,21 @@ class BaiduAccountJobsTest extends AppTestBase {
         UrlParseResp text = facade.parseUrl("https://pan.baidu.com/s/1AbC 提取码: x1y2").getData();
         assertEquals("AbC", text.getShortUrl());
         assertEquals("x1y2", text.getPwd());
+        // the query's pwd wins over the text form
+        assertEquals("x1y2", facade.parseUrl("https://pan.baidu.com/s/1AbC?pwd=x1y2 提取码: q9w8").getData().getPwd());
         assertEquals("", facade.parseUrl("https://pan.baidu.com/share?pwd=x1y2").getData().getShortUrl());
     }
 
     @Test
     void bindStoresTheAccountTokens() {
+        String refreshBefore = redis("baidu:aPaas:refreshToken");
+        String spaceBefore = redis(SPACE_TOKEN);
         String thirdToken = bindAccount();
 
         assertEquals(thirdToken, redis("baidu:aPaas:thirdToken"));
+        assertNotEquals(refreshBefore, redis("baidu:aPaas:refreshToken"));
         assertNotNull(redis("baidu:aPaas:refreshToken"));
+        assertNotEquals(spaceBefore, redis(SPACE_TOKEN));
         assertNotNull(redis(SPACE_TOKEN));
         assertEquals(500, dubbo(BaiduDriveFacade.class).bind(thirdToken, 1024L).getCode());
     }
@@ -91,8 +97,19 @@ class BaiduAccountJobsTest extends AppTestBase {
     }
 
     @Test
-    void bothMigrationConsumersListenFromTheStart() {
-        assertEquals(4, rocketMQService.getOffset("baidu_drive_migrate_topic").getQueueOffsets().size());
-        assertEquals(4, rocketMQService.getOffset("url_migrate_topic").getQueueOffsets().size());
+    void bothMigrationConsumersListenFromTheStart() throws Exception {
+        DefaultMQAdminExt admin = new DefaultMQAdminExt("test-admin-" + System.nanoTime());
+        admin.setNamesrvAddr("127.0.0.1:19876");
+        admin.start();
+        try {
+            for (Map.Entry<String, String> groupTopic : Map.of("garridor-migration-group", "garridor-migration-baidu_drive_migrate_topic",
+                    "garridor-url-migration-group", "garridor-migration-url_migrate_topic").entrySet()) {
+                ConsumerConnection connection = admin.examineConsumerConnectionInfo(groupTopic.getKey());
+                assertFalse(connection.getConnectionSet().isEmpty(), groupTopic.getKey());
+                assertTrue(connection.getSubscriptionTable().containsKey(groupTopic.getValue()), groupTopic.getKey());
+            }
+        } finally {
+            admin.shutdown();
+        }
     }
 }

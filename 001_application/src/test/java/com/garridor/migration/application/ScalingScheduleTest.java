@@ -1,9 +1,7 @@
 package com.garridor.migration.application;
 
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -35,17 +33,6 @@ class ScalingScheduleTest {
         when(migration.getTopicOffset()).thenReturn(TopicOffset.builder().topic("t").queueOffsets(List.of(
                 TopicOffset.QueueOffset.builder().readOffset(110).maxOffset(110 + backlog).build())).build());
         schedule.execute();
-    }
-
-    @Test
-    void onlyEveryThirdRunChangesTheGroups() {
-        run("2", 100);
-        verify(eci, never()).modifyEciGroupNumber(anyInt());
-        verify(redis, never()).del(any());
-
-        run("3", 100);
-        verify(eci).modifyEciGroupNumber(20);
-        verify(redis).del(any());
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.garridor.migration.infrastructure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.garridor.migration.infrastructure.service.baidudrive.BaiduDriveService;
-import com.garridor.migration.infrastructure.vo.baidudrive.BaiduUrlParser;
 import com.garridor.migration.infrastructure.vo.rocketmq.TopicOffset;
 
 import java.util.Arrays;
@@ -11,23 +9,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class RulesTest {
-
-    @Test
-    void parseTakesShortUrlAndPwdFromEitherForm() {
-        BaiduDriveService service = new BaiduDriveService(null, null);
-
-        BaiduUrlParser query = service.parse("https://pan.baidu.com/s/1AbC-d?pwd=x1y2");
-        assertEquals("AbC-d", query.getShortUrl());
-        assertEquals("x1y2", query.getPwd());
-        assertEquals("/AbC-d", query.getPath());
-
-        BaiduUrlParser text = service.parse("链接: https://pan.baidu.com/s/1AbC 提取码: q9w8 复制这段内容");
-        assertEquals("AbC", text.getShortUrl());
-        assertEquals("q9w8", text.getPwd());
-
-        // the query parameter wins over the text form
-        assertEquals("x1y2", service.parse("https://pan.baidu.com/s/1AbC?pwd=x1y2 提取码: q9w8").getPwd());
-    }
 
     @Test
     void topicOffsetSumsEveryQueue() {
