@@ -28,8 +28,6 @@ import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.annotation.PreDestroy;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,11 +65,6 @@ public class AliyunOSSService {
         this.bucket = bucket;
         AliyunOSSService.Domain = domain;
         AliyunOSSService.CdnDomain = cdnDomain;
-    }
-
-    @PreDestroy
-    public void shutdown() {
-        client.shutdown();
     }
 
     public static String getOSSUrl(String path) {

@@ -6,14 +6,12 @@ import java.util.Collections;
 import java.util.List;
 
 import lombok.Builder;
-import lombok.Getter;
 
 /**
  * A Redis key built from its most specific part, the key value, and the parts that name its
  * namespace, most specific first: build(12, "progress", "migrate") gives "migrate:progress:12".
  * A suffix is appended last, as in "migrate:progress:12:lock".
  */
-@Getter
 @Builder(toBuilder = true)
 public class RedisKey<T> {
     private final T key;
