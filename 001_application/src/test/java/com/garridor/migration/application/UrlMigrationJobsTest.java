@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garridor.common.util.result.Result;
+import com.garridor.migration.application.service.facade.UrlMigrateImpl;
 import com.garridor.migration.facade.MigrateResp;
 import com.garridor.migration.facade.MigrateRespList;
 import com.garridor.migration.facade.MigrateStatus;
@@ -45,6 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.apache.dubbo.common.stream.StreamObserver;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -53,6 +55,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 class UrlMigrationJobsTest extends AppTestBase {
 
@@ -67,6 +70,8 @@ class UrlMigrationJobsTest extends AppTestBase {
     private static DefaultMQPushConsumer statusConsumer;
 
     private UrlFacade facade;
+    @Autowired
+    private UrlMigrateImpl urlMigrate;
 
     private static byte[] bytes(int size) {
         byte[] bytes = new byte[size];
@@ -248,6 +253,14 @@ class UrlMigrationJobsTest extends AppTestBase {
                     () -> stub.migrateSync(MigrateUrlReq.newBuilder().build()).forEachRemaining(list -> { }));
             assertEquals(Status.Code.UNAVAILABLE, empty.getStatus().getCode());
             assertEquals("urls is empty", empty.getStatus().getDescription());
+            // the error is the call's only terminal signal
+            List<String> signals = new ArrayList<>();
+            urlMigrate.migrateSync(MigrateUrlReq.newBuilder().build(), new StreamObserver<>() {
+                public void onNext(MigrateRespList data) { signals.add("next"); }
+                public void onError(Throwable throwable) { signals.add("error"); }
+                public void onCompleted() { signals.add("completed"); }
+            });
+            assertEquals(List.of("error"), signals);
         } finally {
             channel.shutdownNow();
         }

@@ -54,8 +54,9 @@ public class UrlMigrateImpl extends DubboUrlMigrateTriple.UrlMigrateImplBase {
             List<Long> migrationIds = urlMigrationService.migrate(urls).stream()
                     .map(MigrationRecord::getMigrationId)
                     .collect(Collectors.toList());
-            // The first callback builds one entry per returned record; the second turns a wait
-            // failure into UNAVAILABLE carrying its message.
+            // The first callback builds one entry per returned record; the second rethrows a wait
+            // failure as a WarnException, which the catch below sends as UNAVAILABLE carrying its
+            // message.
             urlMigrationService.awaitSyncMigrateResult(migrationIds, list -> {
                 MigrateRespList.Builder builder = MigrateRespList.newBuilder();
                 for (UrlMigrationRecord record : list) {
@@ -78,9 +79,10 @@ public class UrlMigrateImpl extends DubboUrlMigrateTriple.UrlMigrateImplBase {
 
                 responseObserver.onNext(builder.build());
             }, ex -> {
-                TriRpcStatus status = TriRpcStatus.UNAVAILABLE.withDescription(ex.getMessage());
-                responseObserver.onError(new StatusRpcException(status));
+                throw WarnException.warn(ex.getMessage(), ex);
             });
+            // Completed only when no error was sent, so the call ends with one terminal signal.
+            responseObserver.onCompleted();
         } catch (WarnException ex) {
             // WarnException marks an expected check, so it is logged without a stack trace.
             log.warn("migrateSync error, request: [{}], error: [{}]", request, ex.getMessage());
@@ -90,8 +92,6 @@ public class UrlMigrateImpl extends DubboUrlMigrateTriple.UrlMigrateImplBase {
             // INTERNAL.
             log.error("migrateSync error, request: [{}]", request, ex);
             responseObserver.onError(new StatusRpcException(TriRpcStatus.INTERNAL.withDescription(ex.getMessage())));
-        } finally {
-            responseObserver.onCompleted();
         }
     }
 }

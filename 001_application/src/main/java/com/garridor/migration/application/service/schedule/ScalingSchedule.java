@@ -86,7 +86,8 @@ public class ScalingSchedule extends IJobHandler {
                     eciService.modifyEciGroupNumber(needEciGroupNumber.setScale(0, RoundingMode.CEILING).intValue());
                 } else if (needEciGroupNumber.compareTo(BigDecimal.valueOf(eciGroupNumber)) < 0) {
                     log.info("执行缩容，需要机器数: {}", needEciGroupNumber);
-                    // When the backlog is empty the need is 0, so this sets 0 groups.
+                    // When the backlog is empty the need is 0; ECIService raises it to
+                    // eci.minEciNumber (1 unless set), so later runs still pass the guard above.
                     eciService.modifyEciGroupNumber(needEciGroupNumber.setScale(0, RoundingMode.CEILING).intValue());
                 } else {
                     log.info("不需要扩缩容");
