@@ -48,6 +48,15 @@ class AssembleListTest {
         assertEquals("top", top.getFilename());
         assertTrue(top.isOptional());
 
+        // "video" selects the files of the video category, whatever their extension
+        BaiduFileInfo videos = node(1, "/AbC", 1, node(6, "/AbC/v", 1, node(61, "/AbC/v/c.mkv", 0).setCategory(1)),
+                node(7, "/AbC/e.avi", 0).setCategory(1));
+        List<ListResp.FileInfo> byType = BaiduDriveFacadeFactory.assembleList(videos,
+                new ListRequest().setPath("/AbC").setFiletypes(Collections.singleton("video"))).getData();
+        assertEquals(1, byType.get(0).getSupportFileTotal());
+        assertTrue(byType.get(1).isOptional());
+        assertEquals(2, videos.getFileTotal(Collections.singleton("video")));
+
         ListResp missing = BaiduDriveFacadeFactory.assembleList(null, new ListRequest().setPath("/x/y"));
         assertEquals(Arrays.asList("x", "y"), missing.getPaths());
         assertTrue(missing.getData().isEmpty());

@@ -21,11 +21,13 @@ import com.garridor.migration.infrastructure.vo.http.DownloadHeader;
 import com.garridor.migration.infrastructure.vo.redis.RedisKey;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class UrlMigrationServiceTest {
 
@@ -84,5 +86,12 @@ class UrlMigrationServiceTest {
 
         assertEquals(List.of(List.of(), List.of(1L), List.of(2L)), answered);
         assertEquals(List.of(1L, 2L), result.stream().map(UrlMigrationRecord::getMigrationId).collect(Collectors.toList()));
+
+        // a record that stays running ends the wait as an error instead of holding the caller
+        ReflectionTestUtils.setField(service, "syncWaitTimeout", Duration.ofMillis(300));
+        when(repo.selectByMigrationIds(any())).thenReturn(List.of(record(3, MigrationStatusEnum.Ing)));
+        List<Throwable> errors = new ArrayList<>();
+        assertEquals(List.of(), service.awaitSyncMigrateResult(new ArrayList<>(List.of(3L)), finished -> { }, errors::add));
+        assertEquals(1, errors.size());
     }
 }

@@ -54,10 +54,11 @@ public class BaiduDriveFacadeFactory {
                     .setNotSupportFiles(doConvertFileVO(notSupportFiles).stream().limit(1000)
                             .collect(Collectors.toList()));
 
-            // Subtypes are matched against the lower-cased set, so only a lower-case subtype can
-            // match. With no requested types, every entry is optional.
+            // The filetype ("video" for videos) or the subtype is matched against the lower-cased
+            // set, so only a lower-case subtype can match. With no requested types, every entry is
+            // optional.
             if (optFileTypes.size() > 0 && !file.isdir()) {
-                fileInfo.setOptional(optFileTypes.contains(file.getSubtype()));
+                fileInfo.setOptional(optFileTypes.contains(file.getFiletype()) || optFileTypes.contains(file.getSubtype()));
             } else {
                 // 文件夹的默认都是可选的
                 fileInfo.setOptional(true);

@@ -187,9 +187,12 @@ public class BaiduDriveMigrationService extends MigrationService<BaiduDriveMigra
                 new TransactionSynchronization() {
                     @Override
                     public void afterCompletion(int status) {
-                        // Sending runs only after the transaction has ended and off the calling
-                        // thread, so consumers look records up once the inserts are no longer
-                        // pending.
+                        // Sending runs only after the transaction has committed and off the
+                        // calling thread, so consumers look records up once the inserts are no
+                        // longer pending; a rollback sends nothing.
+                        if (status != STATUS_COMMITTED) {
+                            return;
+                        }
                         CompletableFutures.runAsync(() -> {
                             String migrationIds = records.stream()
                                     .map(BaiduDriveMigrationRecord::getMigrationId)

@@ -268,9 +268,14 @@ public abstract class MigrationService<I extends MigrateInfo, R extends Migratio
     public void close(List<Long> migrationIds) {
         List<? extends MigrationRecord> records = migrationRecordRepo.selectByMigrationIds(migrationIds);
         for (MigrationRecord record : records) {
+            // Only a waiting or running record gets the sign: a final state has already cleared
+            // it, and a sign left on one would stop its next rerun at once.
+            if (!record.getStatus().isIng()) {
+                continue;
+            }
             log.info("转存Id: [{}] 转存状态为: [{}], 发送停止信号", record.getMigrationId(), record.getStatus());
-            // The sign is set whatever the record's status and lives one hour. A running transfer
-            // notices it only when migrating() calls checkStop().
+            // The sign lives one hour. A running transfer notices it only when migrating() calls
+            // checkStop().
             redisService.set(MIGRATE_STOP_SING_KEY.apply(record.getMigrationId())
                     , MigrationStatusEnum.Stop.getCode()
                     , Duration.ofHours(1L));

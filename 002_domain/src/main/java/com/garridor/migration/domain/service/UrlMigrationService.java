@@ -45,6 +45,12 @@ public class UrlMigrationService extends MigrationService<UrlMigrate, UrlMigrati
 
     private final HttpService httpService;
 
+    /**
+     * How long awaitSyncMigrateResult waits for records still in Wait or Ing: the ten minutes a
+     * handler may hold a migration's lock.
+     */
+    private Duration syncWaitTimeout = Duration.ofMinutes(10L);
+
     protected UrlMigrationService(IUrlMigrationRecordRepo iUrlMigrationRecordRepo,
                                   RedisService redisService,
                                   RocketMQService rocketService,
@@ -137,6 +143,10 @@ public class UrlMigrationService extends MigrationService<UrlMigrate, UrlMigrati
                 new TransactionSynchronization() {
                     @Override
                     public void afterCompletion(int status) {
+                        // Records of a rolled-back insert were never stored, so nothing is sent.
+                        if (status != STATUS_COMMITTED) {
+                            return;
+                        }
                         CompletableFutures.runAsync(() -> {
                             List<Long> migrationIds = records.stream()
                                                              .map(UrlMigrationRecord::getMigrationId).collect(Collectors.toList());
@@ -191,8 +201,11 @@ public class UrlMigrationService extends MigrationService<UrlMigrate, UrlMigrati
                                            Consumer<List<UrlMigrationRecord>> next,
                                            Consumer<Throwable> error) {
         List<UrlMigrationRecord> result = new ArrayList<>();
+        long deadline = System.nanoTime() + syncWaitTimeout.toNanos();
         try {
             while (migrationIds.size() > 0) {
+                // A record left in Wait or Ing, e.g. by a crashed worker, ends the wait as an error.
+                WarnException.assertEq(System.nanoTime() < deadline, "转存等待超时");
                 // 查询转存情况
                 List<UrlMigrationRecord> records = getMigrationRecordRepo().selectByMigrationIds(migrationIds);
                 // 找到已经处理完成的转存任务

@@ -88,7 +88,7 @@ public class BaiduFileInfo {
                 continue;
             }
             if (CollectionUtils.isNotEmpty(optFileTypes)) {
-                if (optFileTypes.contains(pool.getSubtype())) {
+                if (optFileTypes.contains(pool.getFiletype()) || optFileTypes.contains(pool.getSubtype())) {
                     supportFiles.add(pool);
                 } else {
                     notSupportFiles.add(pool);
@@ -110,7 +110,7 @@ public class BaiduFileInfo {
                 continue;
             }
             if (CollectionUtils.isNotEmpty(optFileTypes)) {
-                if (optFileTypes.contains(pool.getFiletype())) {
+                if (optFileTypes.contains(pool.getFiletype()) || optFileTypes.contains(pool.getSubtype())) {
                     result.add(pool);
                 }
             } else {
