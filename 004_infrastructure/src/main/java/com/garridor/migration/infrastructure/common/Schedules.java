@@ -1,7 +1,7 @@
 package com.garridor.migration.infrastructure.common;
 
 import java.util.Deque;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -11,7 +11,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class Schedules {
 
-    private static final Deque<Runnable> tasks = new LinkedList<>();
+    private static final Deque<Runnable> tasks = new ConcurrentLinkedDeque<>();
 
     private static final ScheduledExecutorService executor;
 

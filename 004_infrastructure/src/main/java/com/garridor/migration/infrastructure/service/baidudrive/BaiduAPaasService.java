@@ -829,7 +829,9 @@ public class BaiduAPaasService {
                                 }
 
                                 // 每累计约2MB或下载完成时上报一次进度
-                                if (logLine.addAndGet(byteBuf.writerIndex()) > 2 * 1024 * 1024 || total.addAndGet(byteBuf.writerIndex()) >= size) {
+                                int lineSize = logLine.addAndGet(byteBuf.writerIndex());
+                                long totalSize = total.addAndGet(byteBuf.writerIndex());
+                                if (lineSize > 2 * 1024 * 1024 || totalSize >= size) {
                                     incrSizeConsumer.accept(logLine);
                                     logLine.set(0);
                                 }

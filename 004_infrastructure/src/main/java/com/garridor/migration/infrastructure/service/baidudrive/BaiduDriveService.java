@@ -345,7 +345,8 @@ public class BaiduDriveService {
         AtomicInteger logLine = new AtomicInteger();
         return DownloadClient.headersWhen(header -> {
             if (multipart) {
-                header.add("Range", "bytes=" + start + "-" + end);
+                // end is exclusive here, while an HTTP range ends on its last byte.
+                header.add("Range", "bytes=" + start + "-" + (end - 1));
             }
             header.add("User-Agent", "netdisk-apaas");
             return Mono.just(header);
@@ -373,8 +374,9 @@ public class BaiduDriveService {
                                 // (2,097,152 bytes) has built up in logLine, or once the running
                                 // total reaches the expected size. The counter is then reset, so
                                 // each report carries only the bytes since the previous one.
-                                if (logLine.addAndGet(byteBuf.writerIndex()) > 2 * 1024 * 1024
-                                        || total.addAndGet(byteBuf.writerIndex()) >= size) {
+                                int lineSize = logLine.addAndGet(byteBuf.writerIndex());
+                                long totalSize = total.addAndGet(byteBuf.writerIndex());
+                                if (lineSize > 2 * 1024 * 1024 || totalSize >= size) {
                                     // The consumer receives the same AtomicInteger that is zeroed
                                     // right after the call, so it must read the value before
                                     // returning, as the lambda in the multipart path does with
@@ -587,15 +589,15 @@ public class BaiduDriveService {
                                         .map(body -> gson.fromJson(body, TransferResp.class))
                                 ).doOnNext(body -> {
                                     Consumer<Integer> errnoVerify = errno -> {
-                                        WarnException.assertNotEq(body.getErrno() == 111, "有其他转存任务在进行");
-                                        WarnException.assertNotEq(body.getErrno() == 120, "非会员用户达到转存文件数目上限");
-                                        WarnException.assertNotEq(body.getErrno() == 130, "达到高级会员转存上限");
-                                        WarnException.assertNotEq(body.getErrno() == -33, "达到转存文件数目上限");
-                                        WarnException.assertNotEq(body.getErrno() == 12, "百度转存失败, 请重试.");
-                                        WarnException.assertNotEq(body.getErrno() == -3, "转存文件不存在");
-                                        WarnException.assertNotEq(body.getErrno() == -9, "密码错误");
-                                        WarnException.assertNotEq(body.getErrno() == 5, "分享文件夹等禁止文件");
-                                        WarnException.assertEq(body.getErrno() == 0, "文件转存失败");
+                                        WarnException.assertNotEq(errno == 111, "有其他转存任务在进行");
+                                        WarnException.assertNotEq(errno == 120, "非会员用户达到转存文件数目上限");
+                                        WarnException.assertNotEq(errno == 130, "达到高级会员转存上限");
+                                        WarnException.assertNotEq(errno == -33, "达到转存文件数目上限");
+                                        WarnException.assertNotEq(errno == 12, "百度转存失败, 请重试.");
+                                        WarnException.assertNotEq(errno == -3, "转存文件不存在");
+                                        WarnException.assertNotEq(errno == -9, "密码错误");
+                                        WarnException.assertNotEq(errno == 5, "分享文件夹等禁止文件");
+                                        WarnException.assertEq(errno == 0, "文件转存失败");
                                     };
                                     errnoVerify.accept(body.getErrno());
                                     body.info.forEach(info -> errnoVerify.accept(info.getErrno()));
@@ -868,9 +870,11 @@ public class BaiduDriveService {
     public void refreshAccessToken() {
         for (String account : getAccounts()) {
             long ttl = redisService.getTTL(RedisKeyAccessToken.apply(account));
-            // This throws out of the loop, so one unauthorised account stops the refresh of every
-            // account after it.
-            WarnException.assertNotEq(ttl == -2, "未查询到百度云盘AccessToken，请通过授权地址授权。");
+            // An account never authorised is skipped, so the accounts after it are still refreshed.
+            if (ttl == -2) {
+                log.warn("未查询到百度云盘AccessToken，请通过授权地址授权。account: [{}]", account);
+                continue;
+            }
 
             // toDays() truncates, so 10 days 23 hours counts as 10 and is refreshed. A TTL of -1
             // also gives 0 days and triggers a refresh.
@@ -949,7 +953,7 @@ public class BaiduDriveService {
                 .append(authCode)
                 .append("&client_id=").append(AppKey)
                 .append("&client_secret=").append(SecretKey)
-                .append("&redirect_uri=").append(redirectUri)
+                .append("&redirect_uri=").append(urlEncoder(redirectUri))
                 .toString();
         log.info("用户授权Code换取百度AccessToken，Account：[{}]，RedirectUri：[{}]", account, redirectUri);
         Client.headersWhen(header -> {

@@ -18,6 +18,7 @@ import io.lettuce.core.codec.ByteArrayCodec;
 import io.lettuce.core.codec.RedisCodec;
 import io.lettuce.core.codec.StringCodec;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,8 +79,8 @@ public class RedisService {
     }
 
     private String loadScript(String uri) {
-        try {
-            byte[] script = StreamUtils.copyToByteArray(this.getClass().getClassLoader().getResourceAsStream(uri));
+        try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream(uri)) {
+            byte[] script = StreamUtils.copyToByteArray(stream);
             return getConnection().sync().scriptLoad(script);
         } catch (Throwable ex) {
             throw error("Redis script load failed, Script: [" + uri + "]", ex);
@@ -129,7 +130,7 @@ public class RedisService {
             if (CollectionUtils.isEmpty(values)) {
                 return;
             }
-            byte[][] bytes = values.stream().map(String::getBytes).toArray(byte[][]::new);
+            byte[][] bytes = values.stream().map(value -> value.getBytes(StandardCharsets.UTF_8)).toArray(byte[][]::new);
             if (exists(key)) {
                 getConnection().sync().rpush(key.toString(), bytes);
                 return;
@@ -273,8 +274,8 @@ public class RedisService {
 
     /**
      * A script result of -1 is treated as "key missing": the stock is loaded under the lock, then
-     * the script runs again. If the lock is not won, the whole method is re-entered and repeats
-     * until some caller fills the key. Only a final result of -2 is reported as false.
+     * the script runs again. If the lock is not won, the whole method is re-entered, repeats
+     * until some caller fills the key, and gives the answer. Only a final result of -2 is reported as false.
      */
     public boolean decr(RedisKey<?> key, Supplier<Integer> stock, Duration duration) {
         AtomicLong report = new AtomicLong();
@@ -286,7 +287,7 @@ public class RedisService {
                 assertEq(Objects.nonNull(value), "sync set value can't be empty, set fail.");
                 set(key, String.valueOf(value), duration);
             })) {
-                decr(key, stock, duration);
+                return decr(key, stock, duration);
             }
             report.set(decr(key));
         }
@@ -311,7 +312,7 @@ public class RedisService {
             assertEq(Objects.nonNull(value), "sync set value can't be empty, set fail.");
             set(key, String.valueOf(value), duration);
         })) {
-            incr(key, stock, duration);
+            return incr(key, stock, duration);
         }
         return incr(key);
     }
@@ -595,8 +596,8 @@ public class RedisService {
     }
 
     /**
-     * XX updates only an existing key, resetting its value to the host address and its expiry. It
-     * acts on key.key() itself, not on the lock-suffixed key.
+     * XX updates only an existing lock, resetting its value to the host address and its expiry on
+     * the "lock"-suffixed key that lock() set.
      */
     public boolean reLock(RedisKey<?> key, Duration duration) {
         if (Objects.isNull(key)) {
@@ -604,7 +605,7 @@ public class RedisService {
         }
         try {
             String reply = getConnection().sync().set(
-                    key.key(),
+                    lockKey(key).toString(),
                     InetAddress.getLocalHost().getHostAddress().getBytes(StandardCharsets.UTF_8),
                     SetArgs.Builder.xx().ex(duration.getSeconds()));
             return reply != null && reply.equals("OK");
