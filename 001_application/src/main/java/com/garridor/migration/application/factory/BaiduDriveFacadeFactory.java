@@ -58,7 +58,7 @@ public class BaiduDriveFacadeFactory {
             // set, so only a lower-case subtype can match. With no requested types, every entry is
             // optional.
             if (optFileTypes.size() > 0 && !file.isdir()) {
-                fileInfo.setOptional(optFileTypes.contains(file.getFiletype()) || optFileTypes.contains(file.getSubtype()));
+                fileInfo.setOptional(file.matches(optFileTypes));
             } else {
                 // 文件夹的默认都是可选的
                 fileInfo.setOptional(true);

@@ -88,7 +88,7 @@ public class BaiduFileInfo {
                 continue;
             }
             if (CollectionUtils.isNotEmpty(optFileTypes)) {
-                if (optFileTypes.contains(pool.getFiletype()) || optFileTypes.contains(pool.getSubtype())) {
+                if (pool.matches(optFileTypes)) {
                     supportFiles.add(pool);
                 } else {
                     notSupportFiles.add(pool);
@@ -110,7 +110,7 @@ public class BaiduFileInfo {
                 continue;
             }
             if (CollectionUtils.isNotEmpty(optFileTypes)) {
-                if (optFileTypes.contains(pool.getFiletype()) || optFileTypes.contains(pool.getSubtype())) {
+                if (pool.matches(optFileTypes)) {
                     result.add(pool);
                 }
             } else {
@@ -118,6 +118,13 @@ public class BaiduFileInfo {
             }
         }
         return result;
+    }
+
+    /**
+     * A file is selected by its filetype ("video" for videos) or by its subtype.
+     */
+    public boolean matches(Set<String> optFileTypes) {
+        return optFileTypes.contains(getFiletype()) || optFileTypes.contains(getSubtype());
     }
 
     public boolean isdir() {
