@@ -1,5 +1,6 @@
 package com.garridor.migration.facade;
 
+import com.garridor.common.util.result.Result;
 import com.garridor.migration.facade.vo.baidudrive.ExtractResp;
 import com.garridor.migration.facade.vo.baidudrive.FileInfoResp;
 import com.garridor.migration.facade.vo.baidudrive.ListRequest;
@@ -17,29 +18,29 @@ import java.util.List;
  */
 public interface BaiduDriveFacade {
 
-    com.garridor.common.util.result.Result<Void> auth(String openKey, String accessToken, String refreshToken);
+    Result<Void> auth(String redirectUri, String authCode, String account);
 
-    com.garridor.common.util.result.Result<UrlParseResp> parseUrl(String url);
+    Result<UrlParseResp> parseUrl(String url);
 
-    com.garridor.common.util.result.Result<ExtractResp> extract(String shareUrl, String pwd, Long sessionId);
+    Result<ExtractResp> extract(String url, String pwd, Long creater);
 
-    com.garridor.common.util.result.Result<ListResp> list(ListRequest request);
+    Result<ListResp> list(ListRequest request);
 
-    com.garridor.common.util.result.Result<List<FileInfoResp>> tree(String dir, List<Long> fileIds);
+    Result<List<FileInfoResp>> tree(String rootPath, List<Long> fsIds);
 
     /**
      * Takes a batch and answers with a list of MigrationResponse, one list for the whole batch.
      */
-    com.garridor.common.util.result.Result<List<MigrationResponse>> migrate(List<MigrationRequest> request);
+    Result<List<MigrationResponse>> migrate(List<MigrationRequest> request);
 
-    com.garridor.common.util.result.Result<Void> remigrate(List<Long> ossTokenId);
+    Result<Void> remigrate(List<Long> migrationIds);
 
     /**
-     * Progress and close both work on a batch of task ids, so one call can cover several tasks.
+     * Progress and close both work on a batch of migration ids, so one call can cover several migrations.
      */
-    com.garridor.common.util.result.Result<List<ProgressResponse>> progress(List<Long> taskIds);
+    Result<List<ProgressResponse>> progress(List<Long> migrationIds);
 
-    com.garridor.common.util.result.Result<Void> close(List<Long> taskIds);
+    Result<Void> close(List<Long> migrationIds);
 
-    com.garridor.common.util.result.Result<Void> bind(String openKey, Long userId);
+    Result<Void> bind(String account, Long size);
 }

@@ -44,7 +44,7 @@ public abstract class MigrationService<I extends MigrateInfo, R extends Migratio
 
     private final Function<Long, RedisKey<Long>> MIGRATE_PROGRESS_KEY = (migrationId) -> RedisKey.build(migrationId, "progress", "migrate");
 
-    private final Function<Long, RedisKey<Long>> MIGRATE_STOP_SING_KEY = (migrationId) -> RedisKey.build(migrationId, "stop", "migrate");
+    private final Function<Long, RedisKey<Long>> MIGRATE_STOP_SIGN_KEY = (migrationId) -> RedisKey.build(migrationId, "stop", "migrate");
 
     private final IMigrationRecordRepo<?> migrationRecordRepo;
 
@@ -276,14 +276,14 @@ public abstract class MigrationService<I extends MigrateInfo, R extends Migratio
             log.info("转存Id: [{}] 转存状态为: [{}], 发送停止信号", record.getMigrationId(), record.getStatus());
             // The sign lives one hour. A running transfer notices it only when migrating() calls
             // checkStop().
-            redisService.set(MIGRATE_STOP_SING_KEY.apply(record.getMigrationId())
+            redisService.set(MIGRATE_STOP_SIGN_KEY.apply(record.getMigrationId())
                     , MigrationStatusEnum.Stop.getCode()
                     , Duration.ofHours(1L));
         }
     }
 
     protected void checkStop(long migrationId) {
-        String value = redisService.get(MIGRATE_STOP_SING_KEY.apply(migrationId));
+        String value = redisService.get(MIGRATE_STOP_SIGN_KEY.apply(migrationId));
         MigrationStatusEnum status = Optional.ofNullable(value)
                 .filter(StringUtils::isNotEmpty)
                 .filter(NumberUtils::isCreatable)
@@ -296,7 +296,7 @@ public abstract class MigrationService<I extends MigrateInfo, R extends Migratio
     }
 
     private void delStopSign(long migrationId) {
-        redisService.del(MIGRATE_STOP_SING_KEY.apply(migrationId));
+        redisService.del(MIGRATE_STOP_SIGN_KEY.apply(migrationId));
     }
 
     public void success(IMigrationRecordRepo.ToSuccessParam param, boolean notify) {

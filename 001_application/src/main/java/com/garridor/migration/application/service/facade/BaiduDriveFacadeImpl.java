@@ -69,11 +69,11 @@ public class BaiduDriveFacadeImpl implements BaiduDriveFacade {
      * @return
      */
     @Override
-    public Result<Void> auth(String redirectUri, String authcode, String account) {
+    public Result<Void> auth(String redirectUri, String authCode, String account) {
         try {
-            // The authcode is kept out of this log line.
+            // The authCode is kept out of this log line.
             log.info("百度网盘用户授权, redirectUri: {}, account: {}", redirectUri, account);
-            baiduDriveService.initAccessToken(redirectUri, authcode, account);
+            baiduDriveService.initAccessToken(redirectUri, authCode, account);
             return ResultUtil.success();
         } catch (Throwable ex) {
             // Every failure, including the WarnException assertions, is returned as a failed

@@ -59,10 +59,10 @@ public class UrlFacadeImpl implements UrlFacade {
                     resp.setContentLength(downloadHeader.getContentLength())
                             .setContentType(downloadHeader.getContentType())
                             .setValid(true);
-                } catch (Throwable ex1) {
+                } catch (Throwable ex) {
                     // Any failure, an unreachable host too, marks only this url invalid.
                     log.warn("获取下载链接的header信息失败, url: {}", url);
-                    resp.setInvalidReason(ex1.getMessage());
+                    resp.setInvalidReason(ex.getMessage());
                 } finally {
                     // The entry is added in finally, so every url gets exactly one entry.
                     response.add(resp);

@@ -26,7 +26,7 @@ public class MigrationListener {
      * order.
      */
     @PostConstruct
-    public void baiduDriveListener() {
+    public void startListeners() {
         for (MigrationService<?, ?> migrationService : migrationServices) {
             migrationService.listener();
         }

@@ -65,13 +65,13 @@ public class BaiduFileInfo {
         Deque<BaiduFileInfo> deque = new ArrayDeque<>();
         deque.push(this);
 
-        BaiduFileInfo poll;
-        while ((poll = deque.pollFirst()) != null) {
-            if (Objects.equals(poll.getPath(), path)) {
-                return poll;
+        BaiduFileInfo file;
+        while ((file = deque.pollFirst()) != null) {
+            if (Objects.equals(file.getPath(), path)) {
+                return file;
             }
 
-            poll.getFiles().forEach(deque::addLast);
+            file.getFiles().forEach(deque::addLast);
         }
         return null;
     }
@@ -81,20 +81,20 @@ public class BaiduFileInfo {
                                  Set<String> optFileTypes) {
         Deque<BaiduFileInfo> deque = new ArrayDeque<>(files);
 
-        BaiduFileInfo pool;
-        while ((pool = deque.poll()) != null) {
-            if (pool.isdir()) {
-                deque.addAll(pool.getFiles());
+        BaiduFileInfo file;
+        while ((file = deque.poll()) != null) {
+            if (file.isdir()) {
+                deque.addAll(file.getFiles());
                 continue;
             }
             if (CollectionUtils.isNotEmpty(optFileTypes)) {
-                if (pool.matches(optFileTypes)) {
-                    supportFiles.add(pool);
+                if (file.matches(optFileTypes)) {
+                    supportFiles.add(file);
                 } else {
-                    notSupportFiles.add(pool);
+                    notSupportFiles.add(file);
                 }
             } else {
-                supportFiles.add(pool); // 转存所有文件
+                supportFiles.add(file); // 转存所有文件
             }
         }
     }
@@ -103,18 +103,18 @@ public class BaiduFileInfo {
         List<BaiduFileInfo> result = new ArrayList<>();
         Deque<BaiduFileInfo> deque = new ArrayDeque<>(files);
 
-        BaiduFileInfo pool;
-        while ((pool = deque.poll()) != null) {
-            if (pool.isdir()) {
-                deque.addAll(pool.getFiles());
+        BaiduFileInfo file;
+        while ((file = deque.poll()) != null) {
+            if (file.isdir()) {
+                deque.addAll(file.getFiles());
                 continue;
             }
             if (CollectionUtils.isNotEmpty(optFileTypes)) {
-                if (pool.matches(optFileTypes)) {
-                    result.add(pool);
+                if (file.matches(optFileTypes)) {
+                    result.add(file);
                 }
             } else {
-                result.add(pool); // 转存所有文件
+                result.add(file); // 转存所有文件
             }
         }
         return result;

@@ -204,16 +204,16 @@ public class RocketMQService {
     }
 
     @Deprecated
-    public void rebalance(String baiduDriveMigrateTopic) {
+    public void rebalance(String topic) {
         try {
-            String finalTopic = finalTopic(baiduDriveMigrateTopic);
+            String finalTopic = finalTopic(topic);
 
             // Same precondition as getOffset: the listener must already be registered.
             DefaultMQPushConsumer defaultMQPushConsumer = consumers.get(finalTopic);
 
             defaultMQPushConsumer.getDefaultMQPushConsumerImpl().getmQClientFactory().rebalanceImmediately();
         } catch (Throwable ex) {
-            throw ErrorException.error("RocketMQ消费者重新平衡失败, Topic: [" + baiduDriveMigrateTopic + "]", ex);
+            throw ErrorException.error("RocketMQ消费者重新平衡失败, Topic: [" + topic + "]", ex);
         }
     }
 

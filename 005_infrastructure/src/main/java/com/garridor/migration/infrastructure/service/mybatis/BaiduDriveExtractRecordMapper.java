@@ -58,7 +58,7 @@ public interface BaiduDriveExtractRecordMapper {
             "</script>")
     List<BaiduDriveExtractRecord> getBySelfPath(
             @Param("accounts") List<String> accounts,
-            @Param("path") String energyPath);
+            @Param("path") String path);
 
     /**
      * Has no deleted filter, so a row is returned whatever its deleted value. Returns null when no
@@ -92,7 +92,7 @@ public interface BaiduDriveExtractRecordMapper {
             TABLE_NAME +
             " WHERE `account` = #{account} and `self_path` = #{path} and deleted = 1 order by id desc limit 1" +
             "</script>")
-    BaiduDriveExtractRecord getFileTree(@Param("account") String account, @Param("path") String energyPath );
+    BaiduDriveExtractRecord getFileTree(@Param("account") String account, @Param("path") String path);
 
     /**
      * Like getBySelfPath, but skips rows whose file_tree is null or empty. The tree itself is
@@ -113,7 +113,7 @@ public interface BaiduDriveExtractRecordMapper {
             "   and file_tree != ''" +
             "   and deleted = 1 order by id desc" +
             "</script>")
-    List<BaiduDriveExtractRecord> getTreeNotEmpty(@Param("accounts") List<String> accountList, @Param("path") String decPath);
+    List<BaiduDriveExtractRecord> getTreeNotEmpty(@Param("accounts") List<String> accounts, @Param("path") String path);
 
     /**
      * The CDATA wrap keeps "<" from being read as XML inside the script. Matches created strictly
@@ -134,7 +134,7 @@ public interface BaiduDriveExtractRecordMapper {
             "</script>")
     List<BaiduDriveExtractRecord> getAccountAndDateBefore(
             @Param("accounts") List<String> accounts,
-            @Param("dateBefore") Date lastMonth);
+            @Param("dateBefore") Date dateBefore);
 
     /**
      * Sets deleted on every listed id in one statement. ids must be non-empty, or the rendered "in
@@ -149,5 +149,5 @@ public interface BaiduDriveExtractRecordMapper {
             "       #{item}" +
             "   </foreach> " +
             "</script>")
-    void modifyDeleted(@Param("ids") List<Long> ids, @Param("deleted") EnableEnum enable);
+    void modifyDeleted(@Param("ids") List<Long> ids, @Param("deleted") EnableEnum deleted);
 }
