@@ -107,7 +107,7 @@ public class BaiduDriveFacadeFactory {
             }
             // The child list is built recursively, so the recursion depth follows the directory
             // depth.
-            FileInfoResp response = new FileInfoResp().setFilename(file.name()).setFsId(file.getFsId()).
+            FileInfoResp response = new FileInfoResp().setFsId(file.getFsId()).
                     setFilename(file.name()).setFileSubtype(file.getSubtype()).setFiletype(file.getFiletype())
                     .setDir(file.getIsdir()).setSize(file.getSize()).setChild(doBuildTree(file.getFiles(), fsIds));
             // 如果文件夹的子文件夹进去，并没有可取的文件的情况下，返回要将该文件夹折叠

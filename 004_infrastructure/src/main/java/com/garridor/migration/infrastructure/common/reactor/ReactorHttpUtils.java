@@ -85,17 +85,15 @@ public class ReactorHttpUtils {
                 .build();
 
         // 使用下载限流器，使 modDownloadLimit 的调整作用于下载客户端
-        GlobalTrafficShapingHandler globalTrafficShapingHandler = DownloadTrafficShapingHandler;
-        HttpClient client = HttpClient.create(provider)
+        return HttpClient.create(provider)
                 .doOnConnected(connection -> {
                     // The same handler is added to every connection, so the limits apply to all
                     // downloads together, not to each connection. Adding it first lets it see the
                     // raw bytes before any other handler.
-                    connection.addHandlerFirst(globalTrafficShapingHandler);
+                    connection.addHandlerFirst(DownloadTrafficShapingHandler);
                 })
                 //DNS解析器
                 .resolver(DefaultAddressResolverGroup.INSTANCE);
-        return client;
     }
 
     /**

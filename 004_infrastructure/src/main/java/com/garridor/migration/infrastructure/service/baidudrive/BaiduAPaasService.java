@@ -520,7 +520,7 @@ public class BaiduAPaasService {
                                         .build();
                             }
                     )
-                    .onErrorMap((Throwable throwable) -> {
+                    .onErrorMap(throwable -> {
                         log.error("百度网盘文件列表查询失败, path: {}", path, throwable);
                         return throwable;
                     })
@@ -588,7 +588,7 @@ public class BaiduAPaasService {
                             .map(body -> gson.fromJson(body, FileMetaResp.class))
                     ).doOnNext(body -> WarnException.assertEq(body.getErrno() == 0, "查询文件详情失败"))
                     .retry(3L)
-                    .onErrorMap((Throwable throwable) -> {
+                    .onErrorMap(throwable -> {
                         log.error("百度网盘文件详情查询失败, FsIds: {}", partFsIdStr, throwable);
                         return throwable;
                     })
@@ -751,8 +751,7 @@ public class BaiduAPaasService {
 
                             // Thread.interrupted() clears the interrupt flag as it tests it. After
                             // an interrupt the part stops retrying and rethrows the current error.
-                            if (retry.decrementAndGet() > 0 && !Thread.interrupted()) {
-                            } else {
+                            if (retry.decrementAndGet() <= 0 || Thread.interrupted()) {
                                 throw ex;
                             }
                         }

@@ -455,15 +455,15 @@ public class BaiduDriveService {
         try {
             String partFsIdStr = partFsIds.stream().map(String::valueOf).collect(Collectors.joining(","));
             log.info("查询文件详情, account: [{}], FsIds: [{}]", account, partFsIdStr);
-            StringBuilder uri = new StringBuilder("/rest/2.0/xpan/multimedia?method=filemetas&access_token=" +
-                    getAccessToken(account).getAccessToken() + "&fsids=[" + partFsIdStr + "]&dlink=1&thumb=1&extra=1&needmedia=1");
+            String uri = "/rest/2.0/xpan/multimedia?method=filemetas&access_token=" +
+                    getAccessToken(account).getAccessToken() + "&fsids=[" + partFsIdStr + "]&dlink=1&thumb=1&extra=1&needmedia=1";
             return Client.headersWhen(header -> {
                         header.add("Referer", "pan.baidu.com").add("Content-type", "application/json");
                         return Mono.just(header);
                     })
                     .baseUrl(PanUrl)
                     .get()
-                    .uri(uri.toString())
+                    .uri(uri)
                     .responseSingle((response, byteBufMono) -> byteBufMono.asString(StandardCharsets.UTF_8)
                             .doOnNext(body -> {
                                 log.info("查询文件详情, account: [{}], FsIds: [{}], body: [{}]", account, partFsIdStr, body);
