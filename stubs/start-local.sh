@@ -16,4 +16,4 @@ until grep -q "stand-ins ready" target/stand-ins.log; do
   kill -0 $STANDINS 2>/dev/null || { cat target/stand-ins.log; exit 1; }
   sleep 1
 done
-java $OPENS -jar 001_application/target/migration-application-1.0.0-SNAPSHOT.jar "$@"
+java $OPENS -jar migration-application/target/migration-application-1.0.0-SNAPSHOT.jar "$@"
