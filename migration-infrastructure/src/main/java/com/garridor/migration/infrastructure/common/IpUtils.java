@@ -24,11 +24,11 @@ public class IpUtils {
      */
     public static String getPublicIp() {
         log.info("查询公网Ip");
-        if (StringUtils.isEmpty(IpUtils.PublicIp)) {
-            synchronized (IpUtils.PublicIpLock) {
-                if (IpUtils.PublicIp == null || IpUtils.PublicIp.isEmpty()) {
+        if (StringUtils.isEmpty(PublicIp)) {
+            synchronized (PublicIpLock) {
+                if (PublicIp == null || PublicIp.isEmpty()) {
                     log.info("获取公网Ip");
-                    IpUtils.PublicIp = ReactorHttpUtils.build("https://www.ip.cn")
+                    PublicIp = ReactorHttpUtils.build("https://www.ip.cn")
                             .get()
                             .uri("/api/index?ip=&type=0")
                             .responseSingle((response, byteBufMono) -> byteBufMono.asString(Charsets.UTF_8))
@@ -42,11 +42,11 @@ public class IpUtils {
                             })
                             .blockOptional()
                             .orElse(null);
-                    log.info("获取公网Ip:{}", IpUtils.PublicIp);
+                    log.info("获取公网Ip:{}", PublicIp);
                 }
             }
         }
-        return IpUtils.PublicIp;
+        return PublicIp;
     }
 
 }

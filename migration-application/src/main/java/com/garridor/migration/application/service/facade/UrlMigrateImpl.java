@@ -70,7 +70,7 @@ public class UrlMigrateImpl extends DubboUrlMigrateTriple.UrlMigrateImplBase {
                             .build();
                 }
                 // do not answer a call the client has already cancelled
-                if (ServerCallToObserverAdapter.class.isAssignableFrom(responseObserver.getClass())) {
+                if (responseObserver instanceof ServerCallToObserverAdapter) {
                     ServerCallToObserverAdapter<?> serverCallToObserverAdapter = (ServerCallToObserverAdapter<?>) responseObserver;
                     boolean cancelled = serverCallToObserverAdapter.cancellationContext.isCancelled();
                     // Throwing here skips the onNext below.

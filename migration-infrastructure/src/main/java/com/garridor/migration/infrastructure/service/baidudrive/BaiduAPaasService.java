@@ -292,7 +292,7 @@ public class BaiduAPaasService {
         WarnException.assertEq(lock, "链接正在转存中, 请勿频繁点击.");
         try {
             String taskId = transfer(shortUrl, pwd);
-            if (!StringUtils.isNotEmpty(taskId)) {
+            if (StringUtils.isEmpty(taskId)) {
                 log.warn("分享文件转存失败, account: [{}], shortUrl: [{}]",
                         account, shortUrl);
                 return null;
