@@ -852,9 +852,9 @@ public class BaiduAPaasService {
         try {
             // getBytes() without a charset uses the platform default for both the key and the
             // signed text.
-            SecretKeySpec signinKey = new SecretKeySpec(SecretKey.getBytes(), "HmacSHA1");
+            SecretKeySpec signingKey = new SecretKeySpec(SecretKey.getBytes(), "HmacSHA1");
             Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(signinKey);
+            mac.init(signingKey);
 
             byte[] rawHmac = mac.doFinal(params.getBytes());
             result = Base64.encodeBase64(rawHmac);
